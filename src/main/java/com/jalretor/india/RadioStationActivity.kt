@@ -1,9 +1,9 @@
 package com.jalretor.india
 
-import N.V_2
-import N.X0_2
-import N.j0_2
-import N.x0_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 import android.content.ComponentName
 import android.content.Intent
@@ -38,13 +38,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.updateLayoutParams
 
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.jalretor.india.models.CatListModel
 import com.jalretor.india.service.MediaPlayerService
 import com.jalretor.india.view.CircularSeekBar
 import com.jalretor.india.view.FontTextView
-import com.squareup.picasso.q_2
+import com.makeramen.roundedimageview.RoundedTransformationBuilder
+import com.squareup.picasso.Picasso
 
 import databinding.ActivityRadioStationBinding
 import interfaces.PlayerCallback
@@ -75,7 +77,7 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
     private var audioManager: AudioManager? = null
     private var preferences: SharedPreferences? = null
     private var isFavourite = false
-    private var interstitialAd: y3.a_2? = null
+    private var interstitialAd: InterstitialAd? = null
     private var sleepTimerButton: ImageView? = null
     private var sleepTimeText: TextView? = null
     private var sleepSetButton: Button? = null
@@ -97,7 +99,7 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             val localBinder: MediaPlayerService.LocalBinder = service as MediaPlayerService.LocalBinder
-            mediaPlayerService = localBinder.getService()
+            mediaPlayerService = localBinder.service
             serviceBound = true
             mediaPlayerService?.let { player ->
                 if (player.isPlaying) {
@@ -305,13 +307,13 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
         try {
             // The list and index both come from AppUtils. A null list, a bad index or a failed
             // cast is caught below, leaving the previous channel's UI in place.
-            currentChannel = AppUtils.getChannelList()!![AppUtils.getCurrentPosition()] as CatListModel
+            currentChannel = AppUtils.getChannelList()!![AppUtils.getAudioIndex()] as CatListModel
             val radius: Float = 30F
-            val transformation = b6.b_2().f(
+            val transformation = RoundedTransformationBuilder().borderColor(
                 Color.parseColor("#8c8c8c")
-            ).g(1F).j(radius).k(false).h()
-            q_2.h().k(currentChannel!!.chImage).j(R.drawable.ic_baseline_headset_24)
-                .c(R.drawable.ic_baseline_headset_24).d().l(transformation).f(channelImage)
+            ).borderWidthDp(1F).cornerRadiusDp(radius).oval(false).build()
+            Picasso.get().load(currentChannel!!.chImage).placeholder(R.drawable.ic_baseline_headset_24)
+                .error(R.drawable.ic_baseline_headset_24).fit().transform(transformation).into(channelImage)
 
             channelName!!.text = currentChannel!!.chName
 
@@ -338,12 +340,12 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
         // Ads are at least 60,000 ms apart. The timestamp starts at class load, so no ad appears
         // in the first minute either.
         if (ad != null && now - lastInterstitialTime >= 60_000) {
-            showInterstitial(ad) {
+            showInterstitialAdIfLoaded(ad) {
                 lastInterstitialTime = System.currentTimeMillis()
                 // The shown ad is dropped and a new one is requested, so a later call can show
                 // again.
                 interstitialAd = null
-                loadInterstitial { interstitialAd = it }
+                loadInterstitialAd { interstitialAd = it }
                 onClosed()
             }
         } else {
@@ -472,7 +474,7 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
         val listType = object : TypeToken<ArrayList<CatListModel>>() {}.type
         // The channel array is round-tripped through its JSON text to get a typed list of
         // CatListModel.
-        return gson.fromJson<ArrayList<*>?>(AppUtils.getChannelArray().toString(), listType)
+        return gson.fromJson<ArrayList<*>?>(AppUtils.getRadioDataArray().toString(), listType)
     }
 
     // === Skip Next ===
@@ -564,14 +566,14 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
             networkChangeReceiver,
             IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
         )
-        loadInterstitial { interstitialAd = it }
+        loadInterstitialAd { interstitialAd = it }
 
         // Ensure status bar and navigation bar are not transparent and theme-aligned
         val primaryColor = getColor(R.color.primary)
-        j0_2.b(window, false)
-        val controller = X0_2(window, window.decorView)
-        controller.b(false)
-        controller.a(false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
+        controller.isAppearanceLightStatusBars = false
+        controller.isAppearanceLightNavigationBars = false
 
         val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
@@ -583,14 +585,14 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
         window.statusBarColor = primaryColor
         window.navigationBarColor = primaryColor
 
-        V_2.z0(binding.adView.root) { view, windowInsets ->
-            val insets = windowInsets.f(x0_2.n_2.d())
+        ViewCompat.setOnApplyWindowInsetsListener(binding.adView.root) { view, windowInsets ->
+            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             view.updateLayoutParams<ViewGroup.MarginLayoutParams> {
-                leftMargin = insets.a
-                bottomMargin = insets.d
-                rightMargin = insets.c
+                leftMargin = insets.left
+                bottomMargin = insets.bottom
+                rightMargin = insets.right
             }
-            x0_2.b
+            WindowInsetsCompat.CONSUMED
         }
 
         if (supportActionBar != null) {
@@ -654,7 +656,7 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
         }
         // The callback is registered before binding, so playback events from the service reach
         // this activity.
-        MediaPlayerService.setCallback(this)
+        MediaPlayerService.setRadioInterface(this)
 
         // Set before bindPlayerService because onServiceConnected reads it to decide whether to
         // start new audio.
@@ -702,7 +704,7 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
         }
         sleepTimerButton!!.setOnClickListener { showSleepDialog() }
         //Show Ad
-        loadBannerHidden(binding.adView.root)
+        loadBannerAdHidden(binding.adView.root)
     }
 
     override fun onDestroy() {
@@ -746,11 +748,14 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
     private fun bindPlayerService() {
         if (!serviceBound) {
             val playerIntent = Intent(this, MediaPlayerService::class.java)
+            // Started as well as bound: its first start command requests audio focus and sets up
+            // its media session.
+            startService(playerIntent)
             // BIND_AUTO_CREATE creates the service if it is not already running.
             bindService(playerIntent, serviceConnection, BIND_AUTO_CREATE)
         } else {
             // When already bound, a play-new-audio broadcast is sent instead of binding again.
-            sendBroadcast(Intent(AppUtils.getPlayNewAudioAction()))
+            sendBroadcast(Intent(AppUtils.playNewAudioAction()))
         }
     }
 

@@ -1,8 +1,5 @@
 package com.jalretor.india.service
 
-import B.l_2
-import M2.J_2
-import M2.u_2
 import android.app.PendingIntent
 import android.app.Service
 import android.app.TaskStackBuilder
@@ -26,7 +23,18 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import com.devbrackets.android.exomedia.AudioPlayer
+import com.devbrackets.android.exomedia.listener.OnErrorListener
+import com.devbrackets.android.exomedia.listener.OnPreparedListener
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.jalretor.india.MainActivity
@@ -37,14 +45,10 @@ import com.jalretor.india.models.CatListModel
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import playback.PlaybackState
-import playback.PlayerCallback
-import g3.E_2
-import g3.p_2
-import g3.y_2
+import interfaces.PlayerCallback
 import utils.AppLogger
 import utils.AppUtils
 import utils.NotificationHelper
-import k2.E0_2
 import java.util.ArrayList
 
 class MediaPlayerService : Service(),
@@ -54,13 +58,13 @@ class MediaPlayerService : Service(),
     MediaPlayer.OnSeekCompleteListener,  // Its function is performed when seekTo () is completed
     MediaPlayer.OnInfoListener,  // Runs when MediaPlayer reports info.
     MediaPlayer.OnBufferingUpdateListener,  // Runs on buffer update
-    AudioManager.OnAudioFocusChangeListener, j1.b_2 {
+    AudioManager.OnAudioFocusChangeListener, OnErrorListener {
     // Binder given to bound clients
     private val iBinder: IBinder = LocalBinder()
     private val TAG: String = "MediaPlayerService"
 
     //the media player
-    private var mediaPlayer: X0.b_2? = null
+    private var mediaPlayer: AudioPlayer? = null
 
     //AudioFocus
     private var audioManager: AudioManager? = null
@@ -74,9 +78,9 @@ class MediaPlayerService : Service(),
     //MediaSession
     private var mediaSessionManager: MediaSessionManager? = null
     private var mediaSession: MediaSessionCompat? = null
-    private var transportControls: MediaControllerCompat.d_2? = null
+    private var transportControls: MediaControllerCompat.TransportControls? = null
 
-    private val dataSourceFactory: p_2.a_2 by lazy { y_2(this, "TelguRadioOnline") }
+    private val dataSourceFactory: DataSource.Factory by lazy { DefaultDataSourceFactory(this, "TelguRadioOnline") }
     internal var notificationHelper: NotificationHelper? = null
 
     var stationOffline: Boolean = false
@@ -157,7 +161,7 @@ class MediaPlayerService : Service(),
     }
 
     override fun onUnbind(intent: Intent): Boolean {
-        mediaSession?.e()
+        mediaSession?.release()
         return super.onUnbind(intent)
     }
 
@@ -205,7 +209,7 @@ class MediaPlayerService : Service(),
     }
 
     /**
-     * Fallback between the two stream URLs: on an E_2.c_2 cause while on chUrl, switch to chUrl2
+     * Fallback between the two stream URLs: on an HttpDataSourceException cause while on chUrl, switch to chUrl2
      * and rebuild the player. If chUrl2 fails as well, only the flag flips back to chUrl and
      * nothing is rebuilt, so there is at most one automatic retry per failure chain. This class
      * only ever sets stationOffline to true.
@@ -214,7 +218,7 @@ class MediaPlayerService : Service(),
         radioInterface?.showConnectionError()
 
         // Retry with the second channel URL when the first one fails
-        if (e?.cause is E_2.c_2) {
+        if (e?.cause is HttpDataSource.HttpDataSourceException) {
             stationOffline = true
             if (playingCh1) {
                 playingCh1 = false
@@ -245,7 +249,7 @@ class MediaPlayerService : Service(),
                 if (mediaPlayer == null && flag) {
                     initMediaPlayer()
                     flag = false
-                } else if (mediaPlayer != null && !mediaPlayer!!.T() && flag) {
+                } else if (mediaPlayer != null && !mediaPlayer!!.isPlaying && flag) {
                     mediaPlayer!!.start()
                     flag = false
                 }
@@ -253,8 +257,8 @@ class MediaPlayerService : Service(),
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ->             // Lost focus for a short time, but we have to stop
                 // playback. We don't release the media player because playback
                 // is likely to resume
-                if (mediaPlayer != null && mediaPlayer!!.T()) {
-                    mediaPlayer!!.S()
+                if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
+                    mediaPlayer!!.pause()
                     flag = true
                 }
         }
@@ -278,12 +282,12 @@ class MediaPlayerService : Service(),
         // Create a new MediaSession
         mediaSession = MediaSessionCompat(applicationContext, "AudioPlayer")
         //Get MediaSessions transport controls
-        transportControls = mediaSession!!.b().a()
+        transportControls = mediaSession!!.controller.transportControls
         //set MediaSession -> ready to receive media commands
-        mediaSession!!.f(true)
+        mediaSession!!.isActive = true
         //indicate that the MediaSession handles transport control commands
         // through its MediaSessionCompat.Callback.
-        mediaSession!!.i(
+        mediaSession!!.setFlags(
             MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
         )
 
@@ -293,39 +297,39 @@ class MediaPlayerService : Service(),
         // Attach Callback to receive MediaSession updates
         mediaSession!!.setCallback(object : MediaSessionCompat.Callback() {
             // Implement callbacks
-            override fun h() {
-                super.h()
+            override fun onPause() {
+                super.onPause()
                 pauseMedia()
             }
 
-            override fun i() {
-                super.i()
+            override fun onPlay() {
+                super.onPlay()
                 resumeMedia()
             }
 
-            override fun z() {
-                super.z()
+            override fun onSkipToNext() {
+                super.onSkipToNext()
                 radioInterface?.updateConnectionVisibility()
                 skipToNext()
                 updateMetaData()
                 buildNotification(PlaybackState.PLAYING)
             }
 
-            override fun A() {
-                super.A()
+            override fun onSkipToPrevious() {
+                super.onSkipToPrevious()
                 radioInterface?.updateConnectionVisibility()
                 skipToPrevious()
                 updateMetaData()
                 buildNotification(PlaybackState.PLAYING)
             }
 
-            override fun m() {
-                super.m()
+            override fun onPrepare() {
+                super.onPrepare()
                 buildNotification(PlaybackState.PLAYING)
             }
 
-            override fun C() {
-                super.C()
+            override fun onStop() {
+                super.onStop()
                 removeNotification()
                 //Stop the service
                 stopSelf()
@@ -334,13 +338,13 @@ class MediaPlayerService : Service(),
     }
 
     // HLS source for "dash" (.m3u8 streams), progressive source otherwise
-    private fun buildMediaSource(uri: Uri, type: String?): u_2 {
+    private fun buildMediaSource(uri: Uri, type: String?): MediaSource {
         return when (type) {
             "dash" ->
-                return HlsMediaSource.Factory(dataSourceFactory).a(E0_2.d(uri))
+                return HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
 
             else ->
-                return J_2.b_2(dataSourceFactory).b(E0_2.d(uri))
+                return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
         }
     }
 
@@ -399,35 +403,35 @@ class MediaPlayerService : Service(),
                         PendingIntent.FLAG_IMMUTABLE
                     )
 
-                    val action: l_2.a_2 = l_2.a_2.a_3(
+                    val action: NotificationCompat.Action = NotificationCompat.Action.Builder(
                         android.R.drawable.stat_sys_data_bluetooth,
                         "Bluetooth",
                         pendingIntent
-                    ).a()
-                    val notificationBuilder: l_2.e_2
+                    ).build()
+                    val notificationBuilder: NotificationCompat.Builder
 
                     notificationBuilder =
-                        l_2.e_2(applicationContext, getString(R.string.app_name)).t(false)
-                            .w(androidx.media.app.c_2().h(0, 1, 2))
-                            .f(false)
-                            .h(C.b_2.c(applicationContext, R.color.white))
-                            .o(bitmap).u(R.drawable.ic_stat_radio_streaming).i(intent)
-                            .k(activeAudio.chName)
-                            .g(getString(R.string.app_name))
-                            .a(
+                        NotificationCompat.Builder(applicationContext, getString(R.string.app_name)).setShowWhen(false)
+                            .setStyle(androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1, 2))
+                            .setAutoCancel(false)
+                            .setColor(ContextCompat.getColor(applicationContext, R.color.white))
+                            .setLargeIcon(bitmap).setSmallIcon(R.drawable.ic_stat_radio_streaming).setContentIntent(intent)
+                            .setContentTitle(activeAudio.chName)
+                            .setChannelId(getString(R.string.app_name))
+                            .addAction(
                                 android.R.drawable.ic_media_previous,
                                 "previous",
                                 playbackAction(3)
                             ) // #0
-                            .a(notificationAction, "pause", play_pauseAction) // #1
-                            .a(
+                            .addAction(notificationAction, "pause", play_pauseAction) // #1
+                            .addAction(
                                 android.R.drawable.ic_media_next,
                                 "next",
                                 playbackAction(2)
                             ) // #2
-                            .b(action)// #3
+                            .addAction(action)// #3
 
-                    val notification = notificationBuilder.c()
+                    val notification = notificationBuilder.build()
                     // Show the notification
                     notificationHelper?.showNotification(NOTIFICATION_ID, notification)
                     val apiVersion = Build.VERSION.SDK_INT
@@ -581,27 +585,27 @@ class MediaPlayerService : Service(),
             if (mediaPlayer == null) {
                 val context =
                     applicationContext
-                mediaPlayer = X0.b_2(context)
+                mediaPlayer = AudioPlayer(context)
             }
             // The player instance is kept across calls; listeners and the data source are
             // re-applied each time.
             val player = mediaPlayer ?: return
 
             //set up MediaPlayer event listeners
-            player.j(object : j1.c_2 {
-                override fun a() {
+            player.setOnPreparedListener(object : OnPreparedListener {
+                override fun onPrepared() {
                     player.start()
                     buildNotification(PlaybackState.PLAYING)
                     radioInterface?.updateConnectionState()
                 }
             })
             //Set up the error listener
-            player.i(this)
+            player.setOnErrorListener(this)
             //Reset so that the MediaPlayer is not pointing to another data source
-            player.b()
+            player.reset()
 
             //Play on the music audio stream
-            player.Z(AudioManager.STREAM_MUSIC)
+            player.setAudioStreamType(AudioManager.STREAM_MUSIC)
             //Set up the MediaPlayer data source from Network address
 
 
@@ -632,7 +636,7 @@ class MediaPlayerService : Service(),
             // to the progressive source.
             val type = if (channelUrl.endsWith(".m3u8")) "dash" else null
             val mediaSource = buildMediaSource(uri, type)
-            player.a0(uri, mediaSource)
+            player.setDataSource(uri, mediaSource)
             //Play/start Playing media
             player.start()
         } catch (e: Exception) {
@@ -641,21 +645,21 @@ class MediaPlayerService : Service(),
     }
 
     private fun resumeMedia() {
-        if (mediaPlayer != null && !mediaPlayer!!.T()) {
+        if (mediaPlayer != null && !mediaPlayer!!.isPlaying) {
             mediaPlayer!!.start()
             buildNotification(PlaybackState.PLAYING)
         }
     }
 
     private fun pauseMedia() {
-        if (mediaPlayer != null && mediaPlayer!!.T()) {
-            mediaPlayer!!.S()
+        if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
+            mediaPlayer!!.pause()
             buildNotification(PlaybackState.PAUSED)
         }
     }
 
     private fun playMedia() {
-        if (mediaPlayer != null && !mediaPlayer!!.T()) {
+        if (mediaPlayer != null && !mediaPlayer!!.isPlaying) {
             mediaPlayer!!.start()
         }
     }
@@ -663,10 +667,10 @@ class MediaPlayerService : Service(),
     private fun stopMedia() {
         try {
             if (mediaPlayer != null) {
-                if (mediaPlayer!!.T()) {
+                if (mediaPlayer!!.isPlaying) {
                     mediaPlayer!!.stop()
                 }
-                mediaPlayer?.a()
+                mediaPlayer?.release()
                 // Cleared so that later checks treat the player as gone and initMediaPlayer
                 // creates a new one.
                 mediaPlayer = null
@@ -675,7 +679,7 @@ class MediaPlayerService : Service(),
             Log.e(TAG, "Exception in stopMedia", e)
             // Attempt to release again if exception occurred, to be safe.
             try {
-                mediaPlayer?.a()
+                mediaPlayer?.release()
             } catch (ex: Exception) {
                 Log.e(TAG, "Exception during release in stopMedia catch block", ex)
             }
@@ -794,7 +798,7 @@ class MediaPlayerService : Service(),
             //release MediaPlayer
             stopMedia()
             //reset the MediaPlayer
-            mediaPlayer?.b()
+            mediaPlayer?.reset()
             initMediaPlayer()
         } catch (e: Exception) {
             AppLogger.logError(TAG, "skipToNext error", e)
@@ -828,7 +832,7 @@ class MediaPlayerService : Service(),
             //release MediaPlayer
             stopMedia()
             //reset the MediaPlayer
-            mediaPlayer?.b()
+            mediaPlayer?.reset()
             initMediaPlayer()
         } catch (e: Exception) {
             AppLogger.logError(TAG, "skipToPrevious error", e)
@@ -899,7 +903,7 @@ class MediaPlayerService : Service(),
      * False when no player exists.
      */
     val isPlaying: Boolean
-        get() = mediaPlayer?.T() ?: false
+        get() = mediaPlayer?.isPlaying ?: false
 
     /**
      * Always reports chUrl, even while the chUrl2 fallback is playing.
@@ -910,7 +914,7 @@ class MediaPlayerService : Service(),
     private fun getAudioList(): ArrayList<CatListModel>? {
         val gson = Gson()
         val type = object : TypeToken<ArrayList<CatListModel>?>() {}.type
-        return gson.fromJson(AppUtils.readAudioListJson().toString(), type)
+        return gson.fromJson(AppUtils.getRadioDataArray().toString(), type)
     }
 
     inner class LocalBinder : Binder() {

@@ -1,0 +1,12 @@
+package interfaces
+
+/** What MediaPlayerService tells the station screen. */
+interface PlayerCallback {
+    fun onPlaybackStarted()
+    fun onPlaybackStopped()
+    fun onChannelChanged()
+    fun next()
+    fun updateConnectionState()
+    fun updateConnectionVisibility()
+    fun showConnectionError()
+}

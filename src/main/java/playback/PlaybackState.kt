@@ -1,0 +1,6 @@
+package playback
+
+enum class PlaybackState {
+    PLAYING,
+    PAUSED
+}

@@ -1,0 +1,102 @@
+package com.jalretor.india
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.widget.ListView
+import com.jalretor.india.service.MediaPlayerService
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import stubs.StubServer
+
+/**
+ * Does for the tests (and the start) what Android and a user do: starts the app from its launcher
+ * activity, opens each screen that the app starts, creates MediaPlayerService for the screen that
+ * starts and binds it, and lets the fake clock run.
+ */
+object Host {
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+    var service: ServiceController<MediaPlayerService>? = null
+
+    fun startServer() {
+        val port = android.net.Uri.parse(app.getString(R.string.radios_url)).port
+        StubServer.primaryStatus = 200
+        StubServer.primaryBody = null
+        StubServer.start(port)
+        StubServer.requests.clear()
+    }
+
+    /** Runs the main looper on the fake clock, with a little real time for the app's threads. */
+    fun waitUntil(fakeMillis: Long = 30_000, condition: () -> Boolean) {
+        repeat((fakeMillis / 10).toInt()) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(2)
+        }
+        if (!condition()) fail("condition not met within $fakeMillis ms of fake time")
+    }
+
+    fun idle(fakeMillis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fakeMillis))
+    }
+
+    /** Starts the app as the launcher does and returns the station list once it opens. */
+    fun launch(): MainActivity {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setComponent(ComponentName(app, SplashActivity::class.java))
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
+        waitUntil { splash.isFinishing }
+        return next(splash, MainActivity::class.java)
+    }
+
+    /** Opens the screen that [from] started. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent?.component?.className)
+        @Suppress("UNCHECKED_CAST")
+        return if (type == RadioStationActivity::class.java) openStation(intent) as T
+        else Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Opens the station screen, and creates, starts and binds the service as Android would. */
+    fun openStation(intent: Intent): RadioStationActivity {
+        val controller = service ?: Robolectric.buildService(MediaPlayerService::class.java).create().also {
+            service = it
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, MediaPlayerService::class.java), it.get().onBind(Intent())
+            )
+        }
+        val screen = Robolectric.buildActivity(RadioStationActivity::class.java, intent).create()
+        shadowOf(app).nextStartedService?.let { controller.withIntent(it).startCommand(0, 1) }
+        return screen.start().postCreate(null).resume().visible().get()
+    }
+
+    /** Taps station [index] in the list and returns its screen once its stream is prepared. */
+    fun openStation(index: Int): RadioStationActivity {
+        val main = launch()
+        shadowOf(main.findViewById<ListView>(R.id.stationList)).performItemClick(index)
+        val screen = next(main, RadioStationActivity::class.java)
+        waitUntil { prepared(screen) }
+        return screen
+    }
+
+    /** The player runs and its prepared listener has hidden the progress bar. */
+    fun prepared(screen: RadioStationActivity): Boolean =
+        service!!.get().isPlaying && screen.findViewById<android.view.View>(R.id.smoothProgressBar).visibility == android.view.View.GONE
+
+    /** Delivers a start command, as a tapped notification action does. */
+    fun startCommand(intent: Intent) {
+        service!!.withIntent(intent).startCommand(0, 2)
+    }
+
+    fun reset() {
+        service?.destroy()
+        service = null
+    }
+}
