@@ -1,11 +1,17 @@
 package com.jalretor.india
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaSessionCompat
 import android.widget.ListView
+import com.google.android.exoplayer2.ExoPlayer
 import com.jalretor.india.service.MediaPlayerService
+import com.squareup.picasso.PicassoProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -24,7 +30,9 @@ object Host {
     val app: android.app.Application get() = RuntimeEnvironment.getApplication()
     var service: ServiceController<MediaPlayerService>? = null
 
+    /** Starts the stub server; installs Picasso's content provider, as Android does at process start. */
     fun startServer() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val port = android.net.Uri.parse(app.getString(R.string.radios_url)).port
         StubServer.primaryStatus = 200
         StubServer.primaryBody = null
@@ -82,18 +90,47 @@ object Host {
         val main = launch()
         shadowOf(main.findViewById<ListView>(R.id.stationList)).performItemClick(index)
         val screen = next(main, RadioStationActivity::class.java)
-        waitUntil { prepared(screen) }
+        waitUntil { prepared() }
         return screen
     }
 
-    /** The player runs and its prepared listener has hidden the progress bar. */
-    fun prepared(screen: RadioStationActivity): Boolean =
-        service!!.get().isPlaying && screen.findViewById<android.view.View>(R.id.smoothProgressBar).visibility == android.view.View.GONE
+    /** ExoPlayer, under the service's player, has the stream ready and plays it. */
+    fun prepared(): Boolean {
+        val player = field(service!!.get(), "mediaPlayer") ?: return false
+        return (field(player, "player") as ExoPlayer).isPlaying
+    }
+
+    private fun field(owner: Any, name: String): Any? =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
     /** Delivers a start command, as a tapped notification action does. */
     fun startCommand(intent: Intent) {
         service!!.withIntent(intent).startCommand(0, 2)
     }
+
+    /** The media session that [owner] keeps in its private field "mediaSession". */
+    fun session(owner: Any): MediaSessionCompat = field(owner, "mediaSession") as MediaSessionCompat
+
+    /** The session's callback, which the system calls for the transport controls. */
+    fun controls(owner: Any): MediaSessionCompat.Callback = internal(session(owner), "getCallback") as MediaSessionCompat.Callback
+
+    /** The metadata the session publishes (Robolectric's MediaController does not read it back). */
+    fun metadata(owner: Any): MediaMetadataCompat = internal(session(owner), "mMetadata") as MediaMetadataCompat
+
+    private fun internal(session: MediaSessionCompat, member: String): Any? {
+        val impl = MediaSessionCompat::class.java.getDeclaredField("mImpl").apply { isAccessible = true }.get(session)
+        var type: Class<*>? = impl.javaClass
+        while (type != null) {
+            type.declaredFields.find { it.name == member }?.let { return it.apply { isAccessible = true }.get(impl) }
+            type.declaredMethods.find { it.name == member }?.let { return it.apply { isAccessible = true }.invoke(impl) }
+            type = type.superclass
+        }
+        error("no $member")
+    }
+
+    val notifications: NotificationManager get() = app.getSystemService(NotificationManager::class.java)
+
+    fun notification(): Notification? = shadowOf(notifications).getNotification(MediaPlayerService.NOTIFICATION_ID)
 
     fun reset() {
         service?.destroy()
