@@ -30,6 +30,9 @@ object Host {
     val app: android.app.Application get() = RuntimeEnvironment.getApplication()
     var service: ServiceController<MediaPlayerService>? = null
 
+    /** Called with each screen that opens (the start prints them). */
+    var onScreen: (Activity) -> Unit = {}
+
     /** Starts the stub server; installs Picasso's content provider, as Android does at process start. */
     fun startServer() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
@@ -59,6 +62,7 @@ object Host {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setComponent(ComponentName(app, SplashActivity::class.java))
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
+        onScreen(splash)
         waitUntil { splash.isFinishing }
         return next(splash, MainActivity::class.java)
     }
@@ -68,8 +72,9 @@ object Host {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(type.name, intent?.component?.className)
         @Suppress("UNCHECKED_CAST")
-        return if (type == RadioStationActivity::class.java) openStation(intent) as T
+        val screen = if (type == RadioStationActivity::class.java) openStation(intent) as T
         else Robolectric.buildActivity(type, intent).setup().get()
+        return screen.also(onScreen)
     }
 
     /** Opens the station screen, and creates, starts and binds the service as Android would. */
