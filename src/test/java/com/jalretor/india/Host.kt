@@ -9,7 +9,6 @@ import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.widget.ListView
-import com.google.android.exoplayer2.ExoPlayer
 import com.jalretor.india.service.MediaPlayerService
 import com.squareup.picasso.PicassoProvider
 import java.time.Duration
@@ -99,10 +98,10 @@ object Host {
         return screen
     }
 
-    /** ExoPlayer, under the service's player, has the stream ready and plays it. */
+    /** The service plays, and ExoPlayer under its player has had the stream ready. */
     fun prepared(): Boolean {
         val player = field(service!!.get(), "mediaPlayer") ?: return false
-        return (field(player, "player") as ExoPlayer).isPlaying
+        return service!!.get().isPlaying && field(player, "prepared") == true
     }
 
     private fun field(owner: Any, name: String): Any? =
