@@ -122,7 +122,7 @@ object Host {
     fun metadata(owner: Any): MediaMetadataCompat = internal(session(owner), "mMetadata") as MediaMetadataCompat
 
     private fun internal(session: MediaSessionCompat, member: String): Any? {
-        val impl = MediaSessionCompat::class.java.getDeclaredField("mImpl").apply { isAccessible = true }.get(session)
+        val impl = field(session, "mImpl")!!
         var type: Class<*>? = impl.javaClass
         while (type != null) {
             type.declaredFields.find { it.name == member }?.let { return it.apply { isAccessible = true }.get(impl) }
@@ -132,9 +132,8 @@ object Host {
         error("no $member")
     }
 
-    val notifications: NotificationManager get() = app.getSystemService(NotificationManager::class.java)
-
-    fun notification(): Notification? = shadowOf(notifications).getNotification(MediaPlayerService.NOTIFICATION_ID)
+    fun notification(): Notification? =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(MediaPlayerService.NOTIFICATION_ID)
 
     fun reset() {
         service?.destroy()

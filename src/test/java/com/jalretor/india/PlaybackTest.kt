@@ -35,10 +35,8 @@ class PlaybackTest {
 
     private fun image(view: ImageView) = shadowOf(view.drawable).createdFromResId
 
-    /** Taps notification action [index] and delivers its intent to onStartCommand. */
-    private fun tapAction(index: Int) {
-        Host.startCommand(shadowOf(Host.notification()!!.actions[index].actionIntent).savedIntent)
-    }
+    /** The intent of notification action [index]. */
+    private fun action(index: Int): Intent = shadowOf(Host.notification()!!.actions[index].actionIntent).savedIntent
 
     @Test
     fun chosenStationPlaysWithItsImageNotificationAndSessionState() {
@@ -74,11 +72,11 @@ class PlaybackTest {
         assertTrue(service.isPlaying)
         Host.waitUntil { image(button) == R.drawable.pause }
 
-        Host.waitUntil { Host.notification()!!.actions[1].actionIntent.let { shadowOf(it).savedIntent.action!!.endsWith("ACTION_PAUSE") } }
-        tapAction(1)
+        Host.waitUntil { action(1).action!!.endsWith("ACTION_PAUSE") }
+        Host.startCommand(action(1))
         assertFalse(service.isPlaying)
-        Host.waitUntil { shadowOf(Host.notification()!!.actions[1].actionIntent).savedIntent.action!!.endsWith("ACTION_PLAY") }
-        tapAction(1)
+        Host.waitUntil { action(1).action!!.endsWith("ACTION_PLAY") }
+        Host.startCommand(action(1))
         assertTrue(service.isPlaying)
 
         Host.controls(screen).onPause()
@@ -104,7 +102,7 @@ class PlaybackTest {
         assertEquals("Stub Radio One", name(screen))
 
         Host.waitUntil { Host.notification()?.extras?.getString("android.title") == "Stub Radio One" }
-        tapAction(2)
+        Host.startCommand(action(2))
         Host.waitUntil { name(screen) == "Stub Radio Two (HLS)" }
         assertEquals(1, AppUtils.getAudioIndex())
     }

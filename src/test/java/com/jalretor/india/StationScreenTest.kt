@@ -99,12 +99,16 @@ class StationScreenTest {
         return ShadowDialog.getLatestDialog().findViewById<View>(R.id.sleep_seekBar).rootView
     }
 
-    @Test
-    fun sleepTimerWhenDuePausesStopsTheServiceAndClosesTheApp() {
-        val screen = Host.openStation(0)
+    private fun setSleepTimerToOneMinute(screen: RadioStationActivity) {
         val dialog = sleepDialog(screen)
         dialog.findViewById<SeekBar>(R.id.sleep_seekBar).progress = 1
         dialog.findViewById<Button>(R.id.sleep_set_button).performClick()
+    }
+
+    @Test
+    fun sleepTimerWhenDuePausesStopsTheServiceAndClosesTheApp() {
+        val screen = Host.openStation(0)
+        setSleepTimerToOneMinute(screen)
         assertEquals(60_000, prefs.getInt("sleepTime", 0))
         assertEquals(R.drawable.ic_baseline_timer_white_24, image(screen, R.id.sleepTimerButton))
 
@@ -120,10 +124,8 @@ class StationScreenTest {
     @Test
     fun sleepTimerCancelAndDismissLeaveNoTimerAndAStoredOneIsRearmed() {
         val screen = Host.openStation(0)
-        var dialog = sleepDialog(screen)
-        dialog.findViewById<SeekBar>(R.id.sleep_seekBar).progress = 1
-        dialog.findViewById<Button>(R.id.sleep_set_button).performClick()
-        dialog = sleepDialog(screen)
+        setSleepTimerToOneMinute(screen)
+        val dialog = sleepDialog(screen)
         assertEquals("1", dialog.findViewById<TextView>(R.id.sleep_time_text).text.toString())
         dialog.findViewById<Button>(R.id.sleep_cancel_button).performClick()
         assertEquals(0, prefs.getInt("sleepTime", 0))

@@ -209,8 +209,8 @@ class MediaPlayerService : Service(),
     }
 
     /**
-     * Fallback between the two stream URLs: on an HttpDataSourceException cause while on chUrl, switch to chUrl2
-     * and rebuild the player. If chUrl2 fails as well, only the flag flips back to chUrl and
+     * Fallback between the two stream URLs: on an HttpDataSourceException cause while on chUrl,
+     * switch to chUrl2 and rebuild the player. If chUrl2 fails as well, only the flag flips back to chUrl and
      * nothing is rebuilt, so there is at most one automatic retry per failure chain. This class
      * only ever sets stationOffline to true.
      */
