@@ -105,6 +105,11 @@ class PlaybackTest {
         Host.startCommand(action(2))
         Host.waitUntil { name(screen) == "Stub Radio Two (HLS)" }
         assertEquals(1, AppUtils.getAudioIndex())
+
+        Host.controls(screen).onSkipToNext()
+        assertEquals("Stub Radio Three", name(screen))
+        Host.controls(service).onSkipToPrevious()
+        assertEquals(1, AppUtils.getAudioIndex())
     }
 
     @Test
@@ -115,6 +120,13 @@ class PlaybackTest {
         assertFalse(service.isPlaying)
         assertNull(Host.notification())
         assertTrue(screen.isFinishing)
+
+        // The service's session stops it too.
+        Host.openStation(Intent(Host.app, RadioStationActivity::class.java))
+        Host.waitUntil { Host.notification() != null }
+        Host.controls(service).onStop()
+        assertNull(Host.notification())
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test
