@@ -153,12 +153,15 @@ class StationScreenTest {
         val message = screen.findViewById<TextView>(R.id.tvNoInternet)
 
         connectivity.setActiveNetworkInfo(null)
-        StubServer.stop()
         Host.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         Host.idle(10)
         assertEquals(View.VISIBLE, overlay.visibility)
         assertEquals(screen.getString(R.string.no_internet), message.text.toString())
-        Host.waitUntil(120_000) { !service.isPlaying }
+
+        // Offline, the next stream the user asks for cannot be reached.
+        StubServer.stop()
+        screen.findViewById<View>(R.id.btnPrevious).performClick()
+        Host.waitUntil { !service.isPlaying }
         assertEquals(screen.getString(R.string.no_internet), message.text.toString())
 
         Host.startServer()
@@ -166,6 +169,6 @@ class StationScreenTest {
         Host.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         Host.waitUntil { Host.prepared() }
         assertEquals(View.GONE, overlay.visibility)
-        assertEquals("http://127.0.0.1:8765/stream/one.wav", service.currentPlayingURL)
+        assertEquals("http://127.0.0.1:8765/stream/four.wav", service.currentPlayingURL)
     }
 }
