@@ -58,8 +58,8 @@ object StubServer {
         val path = exchange.requestURI.path
         requests.add(path)
         when {
-            path == "/radios.json" && primaryBody != null -> send(exchange, primaryStatus, primaryBody!!.toByteArray())
-            path == "/radios.json" && primaryStatus != 200 -> send(exchange, primaryStatus, ByteArray(0))
+            path == "/radios.json" && (primaryBody != null || primaryStatus != 200) ->
+                send(exchange, primaryStatus, primaryBody?.toByteArray() ?: ByteArray(0))
             path == "/radios.json" || path == "/fallback/radios.json" ->
                 send(exchange, 200, File("stubs/server/radios.json").readBytes())
             path.startsWith("/stream/") && path.endsWith(".wav") -> streamWav(exchange, path.hashCode())
