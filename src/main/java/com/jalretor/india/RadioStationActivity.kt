@@ -201,7 +201,8 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
 
         sleepSetButton?.setOnClickListener {
             // Minutes are converted to a millisecond delay. For example, 45 × 60000 = 2,700,000
-            // ms.
+            // ms. A timer set earlier is removed first, so only the new one is pending.
+            handler.removeCallbacks(sleepRunnable)
             handler.postDelayed(sleepRunnable, (sleepSeekBar.progress * 60000).toLong())
             // The full duration is persisted so onCreate can re-arm the timer after the activity
             // is recreated.
@@ -671,11 +672,12 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
             bindPlayerService()
         }
 
+        // Before the service is bound, a tap does nothing.
         playButton!!.setOnClickListener {
-            if (mediaPlayerService!!.isPlaying) {
-                mediaPlayerService!!.onPause()
+            if (mediaPlayerService?.isPlaying == true) {
+                mediaPlayerService?.onPause()
             } else {
-                mediaPlayerService!!.onPlay()
+                mediaPlayerService?.onPlay()
             }
         }
 
@@ -711,6 +713,11 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
         super.onDestroy()
         unregisterReceiver(this.networkChangeReceiver)
         mediaSession.release()
+        handler.removeCallbacks(sleepRunnable)
+        if (serviceBound) {
+            unbindService(serviceConnection)
+            serviceBound = false
+        }
     }
 
     private fun finishWithTransition() {

@@ -159,7 +159,10 @@ class SplashActivity : AppCompatActivity() {
         try {
             val jsonString: String =
                 assets.open(ASSETS_FILE).bufferedReader(Charsets.UTF_8).use { it.readText() }
-            parseRadioData(jsonString)
+            // Parsed here and not by parseRadioData, whose failure path calls this method again: a
+            // malformed asset ends in the catch below.
+            AppUtils.setRadioDataArray(JSONObject(jsonString).getJSONArray("radio_data"))
+            startMainActivity()
         } catch (e: Exception) {
             Log.e(TAG, "CRITICAL: Failed to load from assets.", e)
             // MainActivity still starts here, without setRadioDataArray having been called on this

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
+import android.media.session.MediaSession
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
@@ -17,6 +18,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import stubs.StubServer
 
@@ -28,6 +30,7 @@ import stubs.StubServer
 object Host {
     val app: android.app.Application get() = RuntimeEnvironment.getApplication()
     var service: ServiceController<MediaPlayerService>? = null
+    var screen: ActivityController<RadioStationActivity>? = null
 
     /** Called with each screen that opens (the start prints them). */
     var onScreen: (Activity) -> Unit = {}
@@ -84,7 +87,7 @@ object Host {
                 ComponentName(app, MediaPlayerService::class.java), it.get().onBind(Intent())
             )
         }
-        val screen = Robolectric.buildActivity(RadioStationActivity::class.java, intent).create()
+        val screen = Robolectric.buildActivity(RadioStationActivity::class.java, intent).create().also { Host.screen = it }
         shadowOf(app).nextStartedService?.let { controller.withIntent(it).startCommand(0, 1) }
         return screen.start().postCreate(null).resume().visible().get()
     }
@@ -115,8 +118,9 @@ object Host {
     /** The media session that [owner] keeps in its private field "mediaSession". */
     fun session(owner: Any): MediaSessionCompat = field(owner, "mediaSession") as MediaSessionCompat
 
-    /** The session's callback, which the system calls for the transport controls. */
-    fun controls(owner: Any): MediaSessionCompat.Callback = internal(session(owner), "getCallback") as MediaSessionCompat.Callback
+    /** The callback that the system calls for the session's transport controls (none once it is released). */
+    fun controls(owner: Any): MediaSession.Callback =
+        field(field(session(owner).mediaSession, "mCallback")!!, "mCallback") as MediaSession.Callback
 
     /** The metadata the session publishes (Robolectric's MediaController does not read it back). */
     fun metadata(owner: Any): MediaMetadataCompat = internal(session(owner), "mMetadata") as MediaMetadataCompat

@@ -1,5 +1,7 @@
 package com.jalretor.india
 
+import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -8,6 +10,8 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.jalretor.india.service.MediaPlayerService
+import com.squareup.picasso.Picasso
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import playback.PlaybackState
 import stubs.StubServer
 import utils.AppUtils
 
@@ -49,6 +54,12 @@ class PlaybackTest {
         val notification = Host.notification()!!
         assertEquals("Stub Radio One", notification.extras.getString("android.title"))
         assertEquals(listOf("previous", "pause", "next", "Bluetooth"), notification.actions.map { it.title.toString() })
+        // Picasso holds the image's target weakly: a collection while the image loads loses no notification.
+        Host.app.getSystemService(NotificationManager::class.java).cancelAll()
+        Picasso.get().invalidate("http://127.0.0.1:8765/image/one.png")
+        service.buildNotification(PlaybackState.PLAYING)
+        System.gc()
+        Host.waitUntil { Host.notification() != null }
 
         assertEquals(PlaybackStateCompat.STATE_PLAYING, Host.session(screen).controller.playbackState.state)
         assertEquals("Stub Radio One", Host.metadata(screen).getString(MediaMetadataCompat.METADATA_KEY_TITLE))
@@ -86,6 +97,11 @@ class PlaybackTest {
         Host.controls(service).onPause()
         assertFalse(service.isPlaying)
         Host.controls(screen).onPlay()
+        assertTrue(service.isPlaying)
+
+        // A tap before the service is bound does nothing.
+        shadowOf(Host.app).declareComponentUnbindable(ComponentName(Host.app, MediaPlayerService::class.java))
+        Host.openStation(Intent(Host.app, RadioStationActivity::class.java)).findViewById<View>(R.id.btnPlay).performClick()
         assertTrue(service.isPlaying)
     }
 
@@ -135,6 +151,12 @@ class PlaybackTest {
         assertEquals(listOf("/gone/three.wav", "/stream/three.wav"), StubServer.requests.filter { it.endsWith(".wav") }.distinct())
         assertEquals(screen.getString(R.string.could_not_load_channel),
             screen.findViewById<TextView>(R.id.tvNoInternet).text.toString())
+
+        // The next station from the notification starts on its first URL again.
+        Host.waitUntil { Host.prepared() && Host.notification() != null }
+        Host.startCommand(action(2))
+        Host.waitUntil { Host.prepared() }
+        assertEquals("/stream/four.wav", StubServer.requests.last { it.endsWith(".wav") })
     }
 
     @Test
@@ -180,5 +202,15 @@ class PlaybackTest {
         assertTrue(screen.isFinishing)
         assertTrue(service.isPlaying)
         assertEquals(1, StubServer.requests.count { it == "/stream/one.wav" })
+
+        // Android destroys the closed screen, which unbinds it, and then calls onUnbind.
+        Host.screen!!.pause().stop().destroy()
+        assertTrue(shadowOf(Host.app).unboundServiceConnections.isNotEmpty())
+        Host.service!!.unbind()
+        Host.startCommand(action(1))
+        assertFalse(service.isPlaying)
+        // That start command has set up the released session again.
+        Host.controls(service).onPlay()
+        assertTrue(service.isPlaying)
     }
 }

@@ -99,20 +99,22 @@ class StationScreenTest {
         return ShadowDialog.getLatestDialog().findViewById<View>(R.id.sleep_seekBar).rootView
     }
 
-    private fun setSleepTimerToOneMinute(screen: RadioStationActivity) {
+    private fun setSleepTimer(screen: RadioStationActivity, minutes: Int) {
         val dialog = sleepDialog(screen)
-        dialog.findViewById<SeekBar>(R.id.sleep_seekBar).progress = 1
+        dialog.findViewById<SeekBar>(R.id.sleep_seekBar).progress = minutes
         dialog.findViewById<Button>(R.id.sleep_set_button).performClick()
     }
 
     @Test
     fun sleepTimerWhenDuePausesStopsTheServiceAndClosesTheApp() {
         val screen = Host.openStation(0)
-        setSleepTimerToOneMinute(screen)
-        assertEquals(60_000, prefs.getInt("sleepTime", 0))
+        setSleepTimer(screen, 1)
+        // A longer timer set later replaces the first.
+        setSleepTimer(screen, 2)
+        assertEquals(120_000, prefs.getInt("sleepTime", 0))
         assertEquals(R.drawable.ic_baseline_timer_white_24, image(screen, R.id.sleepTimerButton))
 
-        Host.idle(59_000)
+        Host.idle(119_000)
         assertTrue(service.isPlaying)
         Host.idle(1_000)
         assertFalse(service.isPlaying)
@@ -124,7 +126,7 @@ class StationScreenTest {
     @Test
     fun sleepTimerCancelAndDismissLeaveNoTimerAndAStoredOneIsRearmed() {
         val screen = Host.openStation(0)
-        setSleepTimerToOneMinute(screen)
+        setSleepTimer(screen, 1)
         val dialog = sleepDialog(screen)
         assertEquals("1", dialog.findViewById<TextView>(R.id.sleep_time_text).text.toString())
         dialog.findViewById<Button>(R.id.sleep_cancel_button).performClick()

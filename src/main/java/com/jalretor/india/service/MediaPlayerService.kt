@@ -82,6 +82,7 @@ class MediaPlayerService : Service(),
 
     private val dataSourceFactory: DataSource.Factory by lazy { DefaultDataSourceFactory(this, "TelguRadioOnline") }
     internal var notificationHelper: NotificationHelper? = null
+    private var notificationTarget: Target? = null
 
     var stationOffline: Boolean = false
     private var playingCh1: Boolean = true
@@ -137,9 +138,10 @@ class MediaPlayerService : Service(),
                 stopSelf()
             }
 
-            // The session and player are created only on the first start command. Later start
-            // commands only dispatch the intent action.
-            if (mediaSession == null) {
+            // The session is set up again when onUnbind has released it. The player is created only
+            // on the first start command; later start commands only dispatch the intent action.
+            initMediaSession()
+            if (mediaPlayer == null) {
                 try {
                     initMediaSession()
                     initMediaPlayer()
@@ -162,6 +164,7 @@ class MediaPlayerService : Service(),
 
     override fun onUnbind(intent: Intent): Boolean {
         mediaSession?.release()
+        mediaSession = null
         return super.onUnbind(intent)
     }
 
@@ -370,7 +373,8 @@ class MediaPlayerService : Service(),
             val p = Picasso.get().load(id).placeholder(R.drawable.radio_stroke).error(R.drawable.radio_stroke)
             // The notification is built and startForeground is called only inside onBitmapLoaded.
             // A failed image load reaches onBitmapFailed, which does nothing, so no notification
-            // is posted for that call.
+            // is posted for that call. Picasso holds a target only weakly, so notificationTarget
+            // keeps it until it loads.
             p.into(object : Target {
                 override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {}
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
@@ -457,7 +461,7 @@ class MediaPlayerService : Service(),
                         }
                     }
                 }
-            })
+            }.also { notificationTarget = it })
         } catch (e: Exception) {
             AppLogger.logError(TAG, "buildNotification error", e)
             // Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK.
@@ -794,6 +798,8 @@ class MediaPlayerService : Service(),
             // Persisted so that playNewAudio, updateData and onCreate read the same position after
             // the skip.
             AppUtils.setAudioIndex(audioIndex)
+            // The new station starts on its primary URL, whatever fallback the last one was on.
+            playingCh1 = true
 
             //release MediaPlayer
             stopMedia()
@@ -828,6 +834,8 @@ class MediaPlayerService : Service(),
             activeAudio = audioList!![audioIndex]
 
             AppUtils.setAudioIndex(audioIndex)
+            // The new station starts on its primary URL, whatever fallback the last one was on.
+            playingCh1 = true
 
             //release MediaPlayer
             stopMedia()
