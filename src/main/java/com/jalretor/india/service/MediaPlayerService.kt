@@ -143,7 +143,6 @@ class MediaPlayerService : Service(),
             initMediaSession()
             if (mediaPlayer == null) {
                 try {
-                    initMediaSession()
                     initMediaPlayer()
                 } catch (e: RemoteException) {
                     e.printStackTrace()
