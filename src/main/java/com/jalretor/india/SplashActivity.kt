@@ -6,7 +6,10 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
 import androidx.lifecycle.lifecycleScope
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
 import com.android.volley.RequestQueue
+import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import java.io.File
 import java.io.IOException
@@ -64,8 +67,8 @@ class SplashActivity : AppCompatActivity() {
         onSuccess: (String) -> Unit,
         onFailure: () -> Unit
     ) {
-        val stringRequest = com.android.volley.toolbox.StringRequest(
-            com.android.volley.Request.Method.GET,
+        val stringRequest = StringRequest(
+            Request.Method.GET,
             url,
             { response ->
                 try {
@@ -73,7 +76,7 @@ class SplashActivity : AppCompatActivity() {
                     // result is discarded and parseRadioData parses again.
                     JSONObject(response)
                     onSuccess(response)
-                } catch (e: org.json.JSONException) {
+                } catch (e: JSONException) {
                     Log.e(TAG, "JSON validation failed for $url", e)
                     onFailure()
                 }
@@ -85,10 +88,10 @@ class SplashActivity : AppCompatActivity() {
 
         // Single attempt per URL; failure moves on to the next source
         stringRequest.setRetryPolicy(
-            com.android.volley.DefaultRetryPolicy(
+            DefaultRetryPolicy(
                 timeoutMs,
                 0,
-                com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
         // Volley's HTTP cache is bypassed; the only cache is the file plus the timestamp written
