@@ -95,8 +95,7 @@ private fun loadInterstitialAdInternal(
                     // The schedule is the same as the banner's: 4 s, then 8 s, for at most three
                     // attempts.
                     val delayMs = 4000L * 2.0.pow(retryCount).toLong()
-                    val message = "Will retry loading interstitial in ${delayMs / 1000} seconds."
-                    activity.logAdMessage(message)
+                    activity.logAdMessage("Will retry loading interstitial in ${delayMs / 1000} seconds.")
                     // Only AppCompatActivity exposes lifecycleScope. A plain Activity gets no
                     // retry and no callback.
                     if (activity is AppCompatActivity) {
@@ -105,8 +104,7 @@ private fun loadInterstitialAdInternal(
                             loadInterstitialAdInternal(activity, adRequest, onLoaded, retryCount + 1)
                         }
                     } else {
-                        val exceptionMessage = "Cannot retry interstitial ad: Activity is not AppCompatActivity."
-                        activity.logAdMessage(exceptionMessage)
+                        activity.logAdMessage("Cannot retry interstitial ad: Activity is not AppCompatActivity.")
                     }
                 } else {
                     activity.logAdMessage("Max retries reached for interstitial ad. Stopping.")
@@ -135,8 +133,7 @@ fun Activity.showInterstitialAdIfLoaded(interstitialAd: InterstitialAd?, onDismi
         }
         interstitialAd.show(this)
     } else {
-        val errorMessage = "Cannot show interstitial. It was null (never loaded or failed all retries)."
-        logAdMessage(errorMessage)
+        logAdMessage("Cannot show interstitial. It was null (never loaded or failed all retries).")
         onDismissed()
     }
 }
