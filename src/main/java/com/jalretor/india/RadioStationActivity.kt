@@ -243,14 +243,14 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
     override fun updateConnectionState() {
         progressBar?.visibility = View.GONE
         if (AppUtils.isNetworkAvailable(this)) {
-            (findViewById<View>(R.id.connectionOverlayWrapper) as RelativeLayout).visibility =
+            findViewById<RelativeLayout>(R.id.connectionOverlayWrapper).visibility =
                 View.GONE
             // Coming back online clears the flag, so resumePlaybackIfOnline will not restart
             // playback.
             resumeOnNetwork = false
         } else {
             binding.noInternetLayout.tvNoInternet.text = getString(R.string.no_internet)
-            (findViewById<View>(R.id.connectionOverlayWrapper) as RelativeLayout).visibility =
+            findViewById<RelativeLayout>(R.id.connectionOverlayWrapper).visibility =
                 View.VISIBLE
             // Being offline sets the flag that lets resumePlaybackIfOnline restart playback later.
             resumeOnNetwork = true
@@ -263,17 +263,17 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
         progressBar?.visibility = View.VISIBLE
         if (!AppUtils.isNetworkAvailable(this)) {
             binding.noInternetLayout.tvNoInternet.text = getString(R.string.no_internet)
-            (findViewById<View>(R.id.connectionOverlayWrapper) as RelativeLayout).visibility =
+            findViewById<RelativeLayout>(R.id.connectionOverlayWrapper).visibility =
                 View.VISIBLE
         } else {
-            (findViewById<View>(R.id.connectionOverlayWrapper) as RelativeLayout).visibility =
+            findViewById<RelativeLayout>(R.id.connectionOverlayWrapper).visibility =
                 View.GONE
         }
     }
 
     override fun showConnectionError() {
         progressBar?.visibility = View.GONE
-        val overlay = findViewById<View>(R.id.connectionOverlayWrapper) as RelativeLayout
+        val overlay = findViewById<RelativeLayout>(R.id.connectionOverlayWrapper)
         val errorText: FontTextView = binding.noInternetLayout.tvNoInternet
         overlay.visibility = View.VISIBLE
         errorText.isSelected = true
@@ -291,7 +291,7 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
     fun resumePlaybackIfOnline() {
         // Does nothing unless an earlier offline state or connection error set resumeOnNetwork.
         if (resumeOnNetwork) {
-            (findViewById<View>(R.id.connectionOverlayWrapper) as RelativeLayout).visibility =
+            findViewById<RelativeLayout>(R.id.connectionOverlayWrapper).visibility =
                 View.GONE
             mediaPlayerService?.let {
                 if (!it.isPlaying) {
@@ -576,7 +576,7 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
         controller.isAppearanceLightStatusBars = false
         controller.isAppearanceLightNavigationBars = false
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.auto(primaryColor, primaryColor),
@@ -609,15 +609,15 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
 
         AppUtils.setChannelList(loadChannelList())
 
-        playButton = findViewById<View>(R.id.btnPlay) as ImageView
-        channelImage = findViewById<View>(R.id.channelImage) as ImageView
-        favoriteButton = findViewById<View>(R.id.favoriteButton) as ImageView
-        sleepTimerButton = findViewById<View>(R.id.sleepTimerButton) as ImageView
-        channelName = findViewById<View>(R.id.channelName) as TextView
-        statusText = findViewById<View>(R.id.statusText) as TextView
-        progressBar = findViewById<View>(R.id.smoothProgressBar) as SmoothProgressBar
+        playButton = findViewById<ImageView>(R.id.btnPlay)
+        channelImage = findViewById<ImageView>(R.id.channelImage)
+        favoriteButton = findViewById<ImageView>(R.id.favoriteButton)
+        sleepTimerButton = findViewById<ImageView>(R.id.sleepTimerButton)
+        channelName = findViewById<TextView>(R.id.channelName)
+        statusText = findViewById<TextView>(R.id.statusText)
+        progressBar = findViewById<SmoothProgressBar>(R.id.smoothProgressBar)
         preferences = getSharedPreferences(AppUtils.getPrefsName(), MODE_PRIVATE)
-        volumeSeekBar = findViewById<View>(R.id.volumeSlider) as CircularSeekBar
+        volumeSeekBar = findViewById<CircularSeekBar>(R.id.volumeSlider)
         volumeSeekBar!!.setLockEnabled(true)
         audioManager =
             getSystemService(AUDIO_SERVICE) as AudioManager
