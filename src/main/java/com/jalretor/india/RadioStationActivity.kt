@@ -98,8 +98,7 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
      */
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            val localBinder: MediaPlayerService.LocalBinder = service as MediaPlayerService.LocalBinder
-            mediaPlayerService = localBinder.service
+            mediaPlayerService = (service as MediaPlayerService.LocalBinder).service
             serviceBound = true
             mediaPlayerService?.let { player ->
                 if (player.isPlaying) {
@@ -136,12 +135,11 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
         }
     }
 
-    // ===== Sleep Timer Functions =====
     private fun sleepAndExit() {
         // The timer only acts while audio is playing. If playback is already paused when it fires,
         // nothing changes, and the stored sleepTime is left as it is.
         if (mediaPlayerService != null) {
-            if (mediaPlayerService != null && mediaPlayerService!!.isPlaying) {
+            if (mediaPlayerService!!.isPlaying) {
                 mediaPlayerService!!.onPause()
                 playButton!!.setImageResource(R.drawable.play)
                 sleepTimerButton!!.setImageResource(R.drawable.ic_baseline_timer_24)
@@ -179,13 +177,12 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
         sleepSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
-                    val time = progress
-                    sleepTimeText!!.text = time.toString()
+                    sleepTimeText!!.text = progress.toString()
                     // A progress of 0 shows the default label instead of "Sleep After 0 Mins".
                     val label = if (progress == 0) {
                         getString(R.string.sleep_set_text)
                     } else {
-                        "Sleep After " + time + " Mins"
+                        "Sleep After " + progress + " Mins"
                     }
                     sleepSetButton!!.text = label
                 }
@@ -296,7 +293,7 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
             mediaPlayerService?.let {
                 if (!it.isPlaying) {
                     updateConnectionVisibility()
-                    mediaPlayerService!!.playNewAudio()
+                    it.playNewAudio()
                 }
             }
             resumeOnNetwork = false
@@ -309,10 +306,9 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
             // The list and index both come from AppUtils. A null list, a bad index or a failed
             // cast is caught below, leaving the previous channel's UI in place.
             currentChannel = AppUtils.getChannelList()!![AppUtils.getAudioIndex()] as CatListModel
-            val radius: Float = 30F
             val transformation = RoundedTransformationBuilder().borderColor(
                 Color.parseColor("#8c8c8c")
-            ).borderWidthDp(1F).cornerRadiusDp(radius).oval(false).build()
+            ).borderWidthDp(1F).cornerRadiusDp(30F).oval(false).build()
             Picasso.get().load(currentChannel!!.chImage).placeholder(R.drawable.ic_baseline_headset_24)
                 .error(R.drawable.ic_baseline_headset_24).fit().transform(transformation).into(channelImage)
 
@@ -389,7 +385,6 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
         mediaSession.setPlaybackState(playbackState)
     }
 
-    // ===== Favourite =====
     private fun toggleFavourite() {
         if (isFavourite) {
             isFavourite = false
@@ -405,9 +400,7 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
                 val array = JSONArray(fav)
                 // The stored object is the Gson form of the channel. removeFavourite and
                 // updateFavouriteIcon match entries on its "ch_url" and "ch_url_2" keys.
-                val json = Gson().toJson(currentChannel)
-                val jsonObj = JSONObject(json)
-                array.put(jsonObj)
+                array.put(JSONObject(Gson().toJson(currentChannel)))
 
                 preferences!!.edit().putString(AppUtils.getFavouriteKey(), array.toString()).apply()
             } catch (e: JSONException) {
@@ -469,7 +462,6 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
         }
     }
 
-    // ===== Channel List =====
     private fun loadChannelList(): ArrayList<*>? {
         val gson = Gson()
         val listType = object : TypeToken<ArrayList<CatListModel>>() {}.type
@@ -478,24 +470,19 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
         return gson.fromJson<ArrayList<*>?>(AppUtils.getRadioDataArray().toString(), listType)
     }
 
-    // === Skip Next ===
     private fun skipNext() {
         // Skip requests that arrive before binding completes are ignored.
         if (!serviceBound) return
-        val service = mediaPlayerService
-        service?.onSkipToNext()
+        mediaPlayerService?.onSkipToNext()
         loadCurrentChannel()
     }
 
-    // === Skip Previous ===
     private fun skipPrevious() {
         if (!serviceBound) return
-        val service = mediaPlayerService
-        service!!.onSkipToPrevious()
+        mediaPlayerService!!.onSkipToPrevious()
         loadCurrentChannel()
     }
 
-    // === setUpMediaSession ===
     private fun setUpMediaSession() {
         // Media button events are routed to the component named "MediaButtonReceiver" in this
         // package.
@@ -518,14 +505,12 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
 
             override fun onPause() {
                 super.onPause()
-                val service = mediaPlayerService
-                service?.onPause()
+                mediaPlayerService?.onPause()
             }
 
             override fun onPlay() {
                 super.onPlay()
-                val service = mediaPlayerService
-                service?.onPlay()
+                mediaPlayerService?.onPlay()
             }
 
             override fun onSkipToPrevious() {
@@ -554,7 +539,6 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
         }
     }
 
-    // ==== Ad & UI ====
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityRadioStationBinding.inflate(layoutInflater)
@@ -596,12 +580,8 @@ class RadioStationActivity : AppCompatActivity(), PlayerCallback {
             WindowInsetsCompat.CONSUMED
         }
 
-        if (supportActionBar != null) {
-            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        }
-        if (supportActionBar != null) {
-            supportActionBar!!.setHomeButtonEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
         setUpMediaSession()
         // Hardware volume keys adjust the music stream while this screen is shown.
