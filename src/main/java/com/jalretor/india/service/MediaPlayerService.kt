@@ -72,8 +72,7 @@ class MediaPlayerService : Service(),
     //List of available Audio channels
     private var audioList: ArrayList<CatListModel>? = null
     private var audioIndex = -1
-    private var activeAudio //an object on the currently playing channel
-            : CatListModel? = null
+    private var activeAudio: CatListModel? = null // the currently playing channel
 
     //MediaSession
     private var mediaSessionManager: MediaSessionManager? = null
@@ -216,7 +215,7 @@ class MediaPlayerService : Service(),
      * nothing is rebuilt, so there is at most one automatic retry per failure chain. This class
      * only ever sets stationOffline to true.
      */
-    override fun onError(e: java.lang.Exception?): Boolean {
+    override fun onError(e: Exception?): Boolean {
         radioInterface?.showConnectionError()
 
         // Retry with the second channel URL when the first one fails
@@ -248,12 +247,12 @@ class MediaPlayerService : Service(),
     override fun onAudioFocusChange(focusChange: Int) {
         when (focusChange) {
             AudioManager.AUDIOFOCUS_GAIN ->             // Resume playback
-                if (mediaPlayer == null && flag) {
+                if (mediaPlayer == null && resumeOnFocusGain) {
                     initMediaPlayer()
-                    flag = false
-                } else if (mediaPlayer != null && !mediaPlayer!!.isPlaying && flag) {
+                    resumeOnFocusGain = false
+                } else if (mediaPlayer != null && !mediaPlayer!!.isPlaying && resumeOnFocusGain) {
                     mediaPlayer!!.start()
-                    flag = false
+                    resumeOnFocusGain = false
                 }
 
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ->             // Lost focus for a short time, but we have to stop
@@ -261,7 +260,7 @@ class MediaPlayerService : Service(),
                 // is likely to resume
                 if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
                     mediaPlayer!!.pause()
-                    flag = true
+                    resumeOnFocusGain = true
                 }
         }
     }
@@ -271,7 +270,7 @@ class MediaPlayerService : Service(),
      * AUDIOFOCUS_GAIN resumes only playback this service paused itself, never playback the user
      * paused.
      */
-    private var flag = false
+    private var resumeOnFocusGain = false
 
     /**
      * MediaSession and Notification actions
@@ -339,14 +338,14 @@ class MediaPlayerService : Service(),
         })
     }
 
-    // HLS source for "dash" (.m3u8 streams), progressive source otherwise
+    // HLS source for "hls" (.m3u8 streams), progressive source otherwise
     private fun buildMediaSource(uri: Uri, type: String?): MediaSource {
         return when (type) {
-            "dash" ->
-                return HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
+            "hls" ->
+                HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
 
             else ->
-                return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
+                ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
         }
     }
 
@@ -364,17 +363,16 @@ class MediaPlayerService : Service(),
             // Create a TaskBackStack
             val stackBuilder = TaskStackBuilder.create(this)
 
-            val delt = Intent(this, RadioStationActivity::class.java).putExtra("fromService", true)
+            val stationIntent = Intent(this, RadioStationActivity::class.java).putExtra("fromService", true)
             // Adds the Intents that starts the Activities to the top of the stack
             stackBuilder.addNextIntent(Intent(this, MainActivity::class.java))
-            stackBuilder.addNextIntent(delt)
-            val id = activeAudio.chImage
-            val p = Picasso.get().load(id).placeholder(R.drawable.radio_stroke).error(R.drawable.radio_stroke)
+            stackBuilder.addNextIntent(stationIntent)
+            val imageRequest = Picasso.get().load(activeAudio.chImage).placeholder(R.drawable.radio_stroke).error(R.drawable.radio_stroke)
             // The notification is built and startForeground is called only inside onBitmapLoaded.
             // A failed image load reaches onBitmapFailed, which does nothing, so no notification
             // is posted for that call. Picasso holds a target only weakly, so notificationTarget
             // keeps it until it loads.
-            p.into(object : Target {
+            imageRequest.into(object : Target {
                 override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {}
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
                 override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
@@ -385,17 +383,17 @@ class MediaPlayerService : Service(),
                         stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE)
 
                     val notificationAction: Int
-                    val play_pauseAction: PendingIntent
+                    val playPauseAction: PendingIntent
                     when (state) {
                         PlaybackState.PLAYING -> {
                             notificationAction = android.R.drawable.ic_media_pause
                             //create the pause action
-                            play_pauseAction = playbackAction(1)
+                            playPauseAction = playbackAction(1)
                         }
 
                         else -> {
                             notificationAction = android.R.drawable.ic_media_play
-                            play_pauseAction = playbackAction(0)
+                            playPauseAction = playbackAction(0)
                         }
                     }
                     val bluetoothIntent = Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS)
@@ -411,9 +409,7 @@ class MediaPlayerService : Service(),
                         "Bluetooth",
                         pendingIntent
                     ).build()
-                    val notificationBuilder: NotificationCompat.Builder
-
-                    notificationBuilder =
+                    val notificationBuilder =
                         NotificationCompat.Builder(applicationContext, getString(R.string.app_name)).setShowWhen(false)
                             .setStyle(androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1, 2))
                             .setAutoCancel(false)
@@ -426,7 +422,7 @@ class MediaPlayerService : Service(),
                                 "previous",
                                 playbackAction(3)
                             ) // #0
-                            .addAction(notificationAction, "pause", play_pauseAction) // #1
+                            .addAction(notificationAction, "pause", playPauseAction) // #1
                             .addAction(
                                 android.R.drawable.ic_media_next,
                                 "next",
@@ -586,9 +582,7 @@ class MediaPlayerService : Service(),
         try {
             //new MediaPlayer
             if (mediaPlayer == null) {
-                val context =
-                    applicationContext
-                mediaPlayer = AudioPlayer(context)
+                mediaPlayer = AudioPlayer(applicationContext)
             }
             // The player instance is kept across calls; listeners and the data source are
             // re-applied each time.
@@ -637,7 +631,7 @@ class MediaPlayerService : Service(),
             // Stream type is chosen only from the URL suffix. A URL ending in ".m3u8" goes to the
             // HLS source. Anything else, including a URL with a query string after ".m3u8", goes
             // to the progressive source.
-            val type = if (channelUrl.endsWith(".m3u8")) "dash" else null
+            val type = if (channelUrl.endsWith(".m3u8")) "hls" else null
             val mediaSource = buildMediaSource(uri, type)
             player.setDataSource(uri, mediaSource)
             //Play/start Playing media
@@ -965,7 +959,7 @@ class MediaPlayerService : Service(),
             // Get the audio index.
             audioIndex = AppUtils.getAudioIndex()
             // Check if the audio index is valid and then retrieve the active audio.
-            if (audioIndex != -1 && audioList != null && audioIndex < audioList?.size!!) {
+            if (audioIndex != -1 && audioList != null && audioIndex < audioList!!.size) {
                 // Index is valid, proceed with retrieving the active audio.
                 activeAudio = audioList!![audioIndex]
             } else {
@@ -993,8 +987,8 @@ class MediaPlayerService : Service(),
             private set
 
         // Setter method for radioInterface
-        fun setRadioInterface(radioInterface1: PlayerCallback) {
-            Companion.radioInterface = radioInterface1
+        fun setRadioInterface(callback: PlayerCallback) {
+            radioInterface = callback
         }
 
         /**
